@@ -20,10 +20,12 @@ import io.grpc.ClientCall;
 import io.grpc.ClientInterceptor;
 import io.grpc.ForwardingClientCall;
 import io.grpc.ManagedChannel;
+import io.grpc.ManagedChannelBuilder;
 import io.grpc.Metadata;
 import io.grpc.MethodDescriptor;
+import io.grpc.internal.DnsNameResolverProvider;
+import io.grpc.okhttp.OkHttpChannelBuilder;
 import io.grpc.okhttp.OkHttpChannelProvider;
-import io.grpc.s1.e0;
 import io.grpc.stub.AbstractStub;
 import io.grpc.stub.StreamObserver;
 
@@ -112,21 +114,34 @@ public class GoogleSpeechService extends Service {
     }
   }
 
+  /**
+   * The setting: where the gRPC calls go. Null means each API's Google host on 443 over TLS;
+   * "host:port" means that address in plaintext, such as the loopback stand-in server.
+   */
+  public static String serverAddress;
+
   // construct instance of GRPC client with auth key
   private void createApi(String apiKey) {
     Log.i(LOG_TAG, "speechToText createApi");
-
-    // create a channel with your okhttp client
-    io.grpc.s1.b_2 channelBuilder =
-      new OkHttpChannelProvider().a("speech.googleapis.com", 443);
-      
-      channelBuilder.a_10(new e0());
-
-    io.grpc.okhttp.e_2 blockChannelBuilder = (io.grpc.okhttp.e_2) channelBuilder;
-    blockChannelBuilder.a_8(new ApiKeyInterceptor(apiKey));
-    final ManagedChannel channel =
-        blockChannelBuilder.a();
+    final ManagedChannel channel = createChannel("speech.googleapis.com", apiKey);
     api = SpeechGrpc.newStub(channel);
+  }
+
+  /** Opens a channel to host, or to serverAddress when that is set, adding the key to every call. */
+  static ManagedChannel createChannel(String host, String apiKey) {
+    String[] address = serverAddress == null ? new String[] {host, "443"} : serverAddress.split(":");
+    // create a channel with your okhttp client
+    ManagedChannelBuilder<?> channelBuilder =
+      new OkHttpChannelProvider().builderForAddress(address[0], Integer.parseInt(address[1]));
+      
+      channelBuilder.nameResolverFactory(new DnsNameResolverProvider());
+
+    OkHttpChannelBuilder blockChannelBuilder = (OkHttpChannelBuilder) channelBuilder;
+    blockChannelBuilder.intercept(new ApiKeyInterceptor(apiKey));
+    if (serverAddress != null) {
+      blockChannelBuilder.usePlaintext();
+    }
+    return blockChannelBuilder.build();
   }
 
   /**
