@@ -42,9 +42,12 @@ public final class GoogleServersStandIn {
               }
 
               StreamingRecognizeResponse answer(String text, boolean isFinal) {
-                return StreamingRecognizeResponse.newBuilder().addResults(StreamingRecognitionResult.newBuilder()
-                    .setIsFinal(isFinal)
-                    .addAlternatives(SpeechRecognitionAlternative.newBuilder().setTranscript(text))).build();
+                // Having heard nothing, it answers a result with no alternatives, as Google's may.
+                StreamingRecognitionResult.Builder result = StreamingRecognitionResult.newBuilder().setIsFinal(isFinal);
+                if (!text.isEmpty()) {
+                  result.addAlternatives(SpeechRecognitionAlternative.newBuilder().setTranscript(text));
+                }
+                return StreamingRecognizeResponse.newBuilder().addResults(result).build();
               }
             };
           }

@@ -2,6 +2,7 @@ package live.ablo;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -119,6 +120,17 @@ public class SpeechToTextModuleTest {
     await("speechToTextPartial: en-US: hola");
     module.stop(promise(events::add));
     await("speechToTextResult: en-US: hola");
+  }
+
+  @Test
+  public void silenceGivesAResultWithNoAlternativesThatIsPassedOver() throws Exception {
+    android("");
+    module.start(null, keyFile(), 16000, "en-US", null, promise(events::add));
+    shadowOf(Looper.getMainLooper()).idle();
+    module.stop(promise(events::add));
+    await("resolved: true");
+    await("resolved: true");
+    assertNull(events.poll(2, TimeUnit.SECONDS));
   }
 
   @Test

@@ -170,7 +170,7 @@ public class GoogleSpeechService extends Service {
   }
 
   /**
-   * Reports every result in the response, each taken from its first alternative only. Interim and
+   * Reports every result in the response that has alternatives, by its first one. Interim and
    * final results reach listeners together in one list.
    */
   private final StreamObserver<StreamingRecognizeResponse> responseObserver =
@@ -185,6 +185,9 @@ public class GoogleSpeechService extends Service {
             ArrayList<RecognitionResult> results = new ArrayList<RecognitionResult>();
 
             for (StreamingRecognitionResult result : response.getResultsList()) {
+            if (result.getAlternativesCount() == 0) {
+              continue;
+            }
             SpeechRecognitionAlternative alternative = result.getAlternatives(0);
             text = alternative.getTranscript();
               results.add(new RecognitionResult(text, result.getIsFinal()));
