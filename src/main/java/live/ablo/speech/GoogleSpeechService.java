@@ -59,7 +59,7 @@ public class GoogleSpeechService extends Service {
   private final ArrayList<GoogleSpeechService.SpeechListener> listeners = new ArrayList<>();
 
   public interface SpeechListener {
-    void onError2(Throwable error);
+    void onError(Throwable error);
 
     void onResults(ArrayList<RecognitionResult> recognitionResult);
   }
@@ -210,7 +210,7 @@ public class GoogleSpeechService extends Service {
         public void onError(Throwable error) {
           Log.e(LOG_TAG, "speechToText Error calling the API.", error);
           for (GoogleSpeechService.SpeechListener listener : listeners) {
-            listener.onError2(error);
+            listener.onError(error);
           }
         }
       };

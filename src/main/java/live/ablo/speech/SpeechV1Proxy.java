@@ -79,7 +79,7 @@ public class SpeechV1Proxy implements GoogleSpeechService.SpeechListener {
   }
 
   @Override
-  public void onError2(Throwable error) {
+  public void onError(Throwable error) {
     emit(reactContext, "speechToTextError", error.getMessage());
   }
 
