@@ -24,7 +24,6 @@ import io.grpc.ManagedChannelBuilder;
 import io.grpc.Metadata;
 import io.grpc.MethodDescriptor;
 import io.grpc.internal.DnsNameResolverProvider;
-import io.grpc.okhttp.OkHttpChannelBuilder;
 import io.grpc.okhttp.OkHttpChannelProvider;
 import io.grpc.stub.AbstractStub;
 import io.grpc.stub.StreamObserver;
@@ -136,12 +135,11 @@ public class GoogleSpeechService extends Service {
       
       channelBuilder.nameResolverFactory(new DnsNameResolverProvider());
 
-    OkHttpChannelBuilder blockChannelBuilder = (OkHttpChannelBuilder) channelBuilder;
-    blockChannelBuilder.intercept(new ApiKeyInterceptor(apiKey));
+    channelBuilder.intercept(new ApiKeyInterceptor(apiKey));
     if (serverAddress != null) {
-      blockChannelBuilder.usePlaintext();
+      channelBuilder.usePlaintext();
     }
-    return blockChannelBuilder.build();
+    return channelBuilder.build();
   }
 
   /**
