@@ -25,7 +25,6 @@ import io.grpc.Metadata;
 import io.grpc.MethodDescriptor;
 import io.grpc.internal.DnsNameResolverProvider;
 import io.grpc.okhttp.OkHttpChannelProvider;
-import io.grpc.stub.AbstractStub;
 import io.grpc.stub.StreamObserver;
 
 import java.nio.ByteBuffer;
@@ -146,7 +145,6 @@ public class GoogleSpeechService extends Service {
    * Creates the gRPC client for the given API key unless a usable one already exists.
    */
   public void setApiKey(String apiKey) {
-    final AbstractStub<?> api = this.api;
     if (api == null) {
       Log.i(LOG_TAG, "speechToText setApiKey (no channel)");
       createApi(apiKey);
@@ -175,8 +173,6 @@ public class GoogleSpeechService extends Service {
       new StreamObserver<StreamingRecognizeResponse>() {
         @Override
         public void onNext(StreamingRecognizeResponse response) {
-          String text = null;
-
           Log.d(LOG_TAG, response.getResultsList().toString());
 
           if (response.getResultsCount() > 0) {
@@ -187,8 +183,7 @@ public class GoogleSpeechService extends Service {
               continue;
             }
             SpeechRecognitionAlternative alternative = result.getAlternatives(0);
-            text = alternative.getTranscript();
-              results.add(new RecognitionResult(text, result.getIsFinal()));
+              results.add(new RecognitionResult(alternative.getTranscript(), result.getIsFinal()));
             }
             // Listeners are called on the gRPC callback thread while the list is iterated. Adding
             // or removing a listener during a callback can throw ConcurrentModificationException.
