@@ -52,9 +52,9 @@ public class GoogleSpeechService extends Service {
    */
   private StreamObserver<StreamingRecognizeRequest> requestObserver;
 
-  private final GoogleSpeechService.LocalBinder binder = new GoogleSpeechService.LocalBinder();
+  private final LocalBinder binder = new LocalBinder();
 
-  private final ArrayList<GoogleSpeechService.SpeechListener> listeners = new ArrayList<>();
+  private final ArrayList<SpeechListener> listeners = new ArrayList<>();
 
   public interface SpeechListener {
     void onError(Throwable error);
@@ -103,7 +103,7 @@ public class GoogleSpeechService extends Service {
    * fail.
    */
   public static GoogleSpeechService fromBinder(IBinder binder) {
-    return ((GoogleSpeechService.LocalBinder) binder).getService();
+    return ((LocalBinder) binder).getService();
   }
 
   class LocalBinder extends Binder {
@@ -157,11 +157,11 @@ public class GoogleSpeechService extends Service {
     }
   }
 
-  public void removeListener(GoogleSpeechService.SpeechListener listener) {
+  public void removeListener(SpeechListener listener) {
     this.listeners.remove(listener);
   }
 
-  public void addListener(GoogleSpeechService.SpeechListener listener) {
+  public void addListener(SpeechListener listener) {
     this.listeners.add(listener);
   }
 
@@ -176,7 +176,7 @@ public class GoogleSpeechService extends Service {
           Log.d(LOG_TAG, response.getResultsList().toString());
 
           if (response.getResultsCount() > 0) {
-            ArrayList<RecognitionResult> results = new ArrayList<RecognitionResult>();
+            ArrayList<RecognitionResult> results = new ArrayList<>();
 
             for (StreamingRecognitionResult result : response.getResultsList()) {
             if (result.getAlternativesCount() == 0) {
@@ -187,7 +187,7 @@ public class GoogleSpeechService extends Service {
             }
             // Listeners are called on the gRPC callback thread while the list is iterated. Adding
             // or removing a listener during a callback can throw ConcurrentModificationException.
-            for (GoogleSpeechService.SpeechListener listener : listeners) {
+            for (SpeechListener listener : listeners) {
                 listener.onResults(results);
               }
           }
@@ -202,7 +202,7 @@ public class GoogleSpeechService extends Service {
         @Override
         public void onError(Throwable error) {
           Log.e(LOG_TAG, "speechToText Error calling the API.", error);
-          for (GoogleSpeechService.SpeechListener listener : listeners) {
+          for (SpeechListener listener : listeners) {
             listener.onError(error);
           }
         }
