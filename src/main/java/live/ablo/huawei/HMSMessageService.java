@@ -142,7 +142,7 @@ public class HMSMessageService extends HmsMessageService  {
         boolean enabled = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (!TextUtils.isEmpty(channelID)) {
-                NotificationManager manager = (NotificationManager) getSystemService("notification");
+                NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (manager != null) {
                     NotificationChannel channel = manager.getNotificationChannel(channelID);
                     if (channel != null && channel.getImportance() != NotificationManager.IMPORTANCE_NONE) {
